@@ -17,7 +17,9 @@ import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiDeviceStatus;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -73,9 +75,13 @@ public final class MidiService extends IMidiManager.Stub {
     listeners.add(listener);
   }
 
+  /** Answers later on the main looper, as the service does once it has connected the device. */
   @Override public void openDevice(IBinder token, MidiDeviceInfo info, IMidiDeviceOpenCallback
-      callback) throws RemoteException {
-    callback.onDeviceOpened(keyboards.get(info.getId()), new Binder());
+      callback) {
+    Keyboard keyboard = keyboards.get(info.getId());
+    new Handler(Looper.getMainLooper()).post(() -> {
+      try { callback.onDeviceOpened(keyboard, new Binder()); } catch (RemoteException e) {}
+    });
   }
 
   @Override public void unregisterListener(IBinder t, IMidiDeviceListener l) {}

@@ -130,8 +130,13 @@ public final class MidiBridge {
         manager.openDevice(info, new MidiManager.OnDeviceOpenedListener() {
             public void onDeviceOpened(MidiDevice device) {
                 // Cleared before the null check, so a failed open can be retried on a later add.
-                OPENING.remove(id);
+                // False when the device was removed while the open was pending.
+                boolean pending = OPENING.remove(id);
                 if (device == null) {
+                    return;
+                }
+                if (!pending) {
+                    try { device.close(); } catch (Exception ignored) {}
                     return;
                 }
                 DEVICES.put(id, device);
@@ -186,6 +191,7 @@ public final class MidiBridge {
 
     private static void close(int id) {
         MidiDevice d = DEVICES.remove(id);
+        OPENING.remove(id);
         // Name is dropped even when no opened device is stored.
         NAMES.remove(id);
         if (d == null) return;

@@ -87,6 +87,11 @@ public class MidiBridgeTest {
     midi.unplug(keyboard);
     idle();
     assertEquals("", MidiBridge.devices());
+    keyboard = midi.plug("Piano", 1);
+    shadowOf(Looper.getMainLooper()).runOneTask(); // open requested, not yet answered
+    midi.unplug(keyboard);
+    idle();
+    assertEquals("", MidiBridge.devices());
   }
 
   @Test
