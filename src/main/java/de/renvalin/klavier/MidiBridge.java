@@ -11,8 +11,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -37,9 +41,9 @@ public final class MidiBridge {
      * NAMES is concurrent because devices() may run on any thread; DEVICES and OPENING are touched
      * only on the main looper (start's post, device callback, open listener).
      */
-    private static final java.util.Map<Integer, String> NAMES = new ConcurrentHashMap<>();
-    private static final java.util.Map<Integer, MidiDevice> DEVICES = new HashMap<>();
-    private static final java.util.Set<Integer> OPENING = new HashSet<>();
+    private static final Map<Integer, String> NAMES = new ConcurrentHashMap<>();
+    private static final Map<Integer, MidiDevice> DEVICES = new HashMap<>();
+    private static final Set<Integer> OPENING = new HashSet<>();
 
     private static MidiManager manager;
     private static Handler handler;
@@ -99,7 +103,7 @@ public final class MidiBridge {
 
     /** Liefert alle seit dem letzten Aufruf eingetroffenen Ereignisse und leert sie. */
     public static int[] poll() {
-        java.util.List<Integer> out = new java.util.ArrayList<>();
+        List<Integer> out = new ArrayList<>();
         Integer v;
         while ((v = EVENTS.poll()) != null) out.add(v);
         int[] arr = new int[out.size()];
