@@ -80,8 +80,7 @@ public final class MidiBridge {
                     public void onDeviceAdded(MidiDeviceInfo info) { open(info); }
                     public void onDeviceRemoved(MidiDeviceInfo info) { close(info.getId()); }
                 }, handler);
-                MidiDeviceInfo[] now = mgr.getDevices();
-                for (MidiDeviceInfo d : now) open(d);
+                for (MidiDeviceInfo d : mgr.getDevices()) open(d);
             }
         });
         return true;
@@ -94,8 +93,7 @@ public final class MidiBridge {
         try {
             Class<?> at = Class.forName("android.app.ActivityThread");
             // A null result fails the instanceof check in start() and gives false.
-            Context app = (Context) at.getMethod("currentApplication").invoke(null);
-            return start(app);
+            return start(at.getMethod("currentApplication").invoke(null));
         } catch (Exception e) {
             return false;
         }
