@@ -181,10 +181,10 @@ public final class MidiBridge {
             if (cmd == 0xC0 || cmd == 0xD0) return;
             if (first < 0) { first = b; return; }
             if (cmd == 0x90 || cmd == 0x80) {  // Note-On / Note-Off
-                int vel = (cmd == 0x90 && b > 0) ? 1 : 0;   // 1 = Anschlag, 0 = Loslassen
+                int on = (cmd == 0x90 && b > 0) ? 1 : 0;   // 1 = Anschlag, 0 = Loslassen
                 // Example: 0x90 0x3C 0x40 gives (1<<16)|(0x3C<<8)|0x40 = 0x13C40; 0x90 0x3C 0x00
                 // gives 0x3C00.
-                EVENTS.add((vel << 16) | (first << 8) | b);
+                EVENTS.add((on << 16) | (first << 8) | b);
             }
             // Other two-byte commands (0xA0, 0xB0, 0xE0) end up here and are dropped.
             first = -1;
